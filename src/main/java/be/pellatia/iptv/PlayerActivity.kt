@@ -782,7 +782,7 @@ class PlayerActivity : Activity() {
             // Décodeurs logiciels placés en tête de liste.
             rendersFactory.setMediaCodecSelector { mime, secure, tunneling ->
                 MediaCodecSelector.DEFAULT.getDecoderInfos(mime, secure, tunneling)
-                    .sortedBy { it.softwareOnly.not() }
+                    .sortedWith(HardwareFirstComparator())
             }
         }
         // DefaultLoadControl requires the start and after-rebuffer buffers to be no larger than
