@@ -11,11 +11,14 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -54,6 +57,46 @@ final class TestApp {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fait avancer l'horloge (et le lecteur) jusqu'à ce que cond soit vrai, 20 s réelles au plus. */
+    static void until(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("délai dépassé");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    /** Champ privé (état interne de PlayerActivity). */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Les événements reçus par la page (window.nativeEvent), dans l'ordre. */
+    static List<JSONObject> events() {
+        String p = "window.nativeEvent&&window.nativeEvent(";
+        List<JSONObject> out = new ArrayList<>();
+        try {
+            for (String s : new ArrayList<>(Scripts.all)) {
+                if (s.startsWith(p)) out.add(new JSONObject(new JSONObject("{\"v\":" + s.substring(p.length(), s.length() - 1) + "}").getString("v")));
+            }
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+        return out;
     }
 
     static void lock() {
