@@ -737,11 +737,12 @@ class PlayerActivity : Activity() {
         }.start()
     }
 
-    /** Remplace l'URL d'un média (.m3u8 ou .ts) dans allItems, sans toucher au lecteur. */
+    /** Remplace l'URL d'un média (.m3u8 ou .ts) et son type dans allItems, sans toucher au lecteur. */
     private fun swapCurrent(idx: Int, toHls: Boolean) {
         // A new list is built; the player only sees the change after rebuild.
         allItems = allItems.mapIndexed { i, item ->
-            if (i == idx) item.buildUpon().setUri(streamUrl(item.mediaId, if (toHls) "m3u8" else "ts")).build()
+            if (i == idx) item.buildUpon().setUri(streamUrl(item.mediaId, if (toHls) "m3u8" else "ts"))
+                .setMimeType(if (toHls) MimeTypes.APPLICATION_M3U8 else null).build()
             else item
         }
     }
