@@ -79,6 +79,11 @@ public class PlayerActivityTest {
         return null;
     }
 
+    static boolean switchedTo(String id) {
+        JSONObject s = lastOf("switch");
+        return s != null && id.equals(s.optString("id"));
+    }
+
     @Test
     public void catalogueCallsReachTheProviderWithTheAccount() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -116,8 +121,8 @@ public class PlayerActivityTest {
         Intent i = play("{\"kind\":\"series\",\"list\":[{\"id\":\"50101\",\"ext\":\"mp4\",\"title\":\"Enquêtes du Nord\",\"sub\":\"S1E1\"},"
                 + "{\"id\":\"50102\",\"ext\":\"mp4\",\"title\":\"Enquêtes du Nord\",\"sub\":\"S1E2\"}],\"index\":0}");
         PlayerActivity a = Robolectric.buildActivity(PlayerActivity.class, i).setup().get();
-        until(() -> lastOf("switch") != null);
-        assertEquals("50102", lastOf("switch").optString("id"));
+        until(() -> switchedTo("50102"));
+        assertEquals(1, player(a).getCurrentMediaItemIndex());
         JSONObject first = events().stream().filter(e -> e.optString("id").equals("50101") && e.optString("type").equals("progress")).findFirst().get();
         assertTrue(first.optBoolean("fin"));
     }
@@ -132,7 +137,7 @@ public class PlayerActivityTest {
         idle();
         assertEquals(0, player(a).getCurrentMediaItemIndex());
         assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
-        until(() -> "102".equals(lastOf("switch").optString("id")));
+        until(() -> switchedTo("102"));
         assertEquals(1, player(a).getCurrentMediaItemIndex());
     }
 
