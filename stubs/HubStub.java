@@ -8,14 +8,12 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 
 public final class HubStub {
     private final String cookie;
@@ -28,22 +26,13 @@ public final class HubStub {
     public HubStub(int port, String cookie, Path data) throws IOException {
         this.cookie = cookie;
         rows = ProviderStub.load(data);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", x -> {
-            try {
-                if (!cookie.equals(x.getRequestHeaders().getFirst("Cookie"))) {
-                    ProviderStub.send(x, 401, "text/plain", "Session du hub requise");
-                } else {
-                    route(x);
-                }
-            } catch (IOException e) {
-                // Client parti en cours de flux.
-            } finally {
-                x.close();
+        server = ProviderStub.serve(port, x -> {
+            if (!cookie.equals(x.getRequestHeaders().getFirst("Cookie"))) {
+                ProviderStub.send(x, 401, "text/plain", "Session du hub requise");
+            } else {
+                route(x);
             }
         });
-        server.start();
     }
 
     public int port() {

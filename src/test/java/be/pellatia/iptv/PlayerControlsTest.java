@@ -1,8 +1,5 @@
 package be.pellatia.iptv;
 
-import static be.pellatia.iptv.PlayerActivityTest.play;
-import static be.pellatia.iptv.PlayerActivityTest.player;
-import static be.pellatia.iptv.PlayerActivityTest.uri;
 import static be.pellatia.iptv.TestApp.events;
 import static be.pellatia.iptv.TestApp.field;
 import static be.pellatia.iptv.TestApp.idle;
@@ -33,42 +30,18 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.HubStub;
-import stubs.ProviderStub;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestApp.Scripts.class)
-public class PlayerControlsTest {
+public class PlayerControlsTest extends PlaybackTest {
     private static final String FILM = "{\"kind\":\"movie\",\"id\":\"1001\",\"ext\":\"mp4\",\"title\":\"Le Grand Départ\",\"dur\":40}";
-    private static ProviderStub provider;
-
-    @BeforeClass
-    public static void startProvider() throws Exception {
-        provider = new ProviderStub(8080, Path.of("stubs/catalogue.tsv"));
-    }
-
-    @AfterClass
-    public static void stopProvider() {
-        provider.stop();
-    }
-
-    @Before
-    public void setUp() {
-        TestApp.lock();
-        TestApp.Scripts.all.clear();
-    }
-
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("player", Context.MODE_PRIVATE);
     }
