@@ -34,14 +34,14 @@ function progress(id) {
 function mark(id) {
     var p = progress(id);
     if (!p) return '';
-    if (p.fin) return '✓ vu';
+    if (p.fin || p.dur > 0 && p.sec >= p.dur) return '✓ vu';
     return p.sec > 0 ? '▶ reprise à ' + hms(p.sec) : '';
 }
 
 /** Position de reprise (s) : proposée s'il reste une lecture inachevée. */
 function resume(id) {
     var p = progress(id);
-    return p && !p.fin && p.sec > 0 && confirm('Reprendre à ' + hms(p.sec) + ' ?') ? p.sec : 0;
+    return p && !p.fin && !(p.dur > 0 && p.sec >= p.dur) && p.sec > 0 && confirm('Reprendre à ' + hms(p.sec) + ' ?') ? p.sec : 0;
 }
 
 function play(payload) {
@@ -193,7 +193,7 @@ function archive(ch) {
             var start = p.start.replace(/\D/g, '').slice(0, 12);
             var min = Math.round((p.stop_timestamp - p.start_timestamp) / 60);
             button(title, p.start.slice(0, 16), function () {
-                play({ kind: 'catchup', id: ch.stream_id + '_' + start + '_' + min,
+                play({ kind: 'catchup', id: ch.stream_id + '_' + start + '_' + min, ext: 'ts',
                     title: title, sub: ch.name + ' · ' + p.start.slice(0, 16) });
             });
         });

@@ -84,9 +84,9 @@ public class PlayerActivityTest extends PlaybackTest {
 
     @Test
     public void catchUpPlaysTheTimeshiftOfThePastProgramme() throws Exception {
-        Intent i = play("{\"kind\":\"catchup\",\"id\":\"101_202612152030_1\",\"title\":\"Le débat\",\"sub\":\"Info 24\"}");
+        Intent i = play("{\"kind\":\"catchup\",\"id\":\"101_202612152030_1\",\"ext\":\"ts\",\"title\":\"Le débat\",\"sub\":\"Info 24\"}");
         PlayerActivity a = Robolectric.buildActivity(PlayerActivity.class, i).setup().get();
-        assertEquals("http://localhost:8080/timeshift/abonne/s3cret/1/2026-12-15:20-30/101.mp4", uri(a));
+        assertEquals("http://localhost:8080/timeshift/abonne/s3cret/1/2026-12-15:20-30/101.ts", uri(a));
         until(a::isFinishing);
         assertEquals(60, lastOf("progress").optLong("dur"));
         assertTrue(lastOf("progress").optBoolean("fin"));

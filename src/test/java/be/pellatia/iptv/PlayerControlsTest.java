@@ -28,6 +28,7 @@ import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -116,6 +117,7 @@ public class PlayerControlsTest extends PlaybackTest {
         idle();
         assertTrue(prefs().getBoolean("audio_soft", false));
         assertEquals("Adaptation du son…", message(live));
+        assertEquals(List.of("FfmpegAudioRenderer", "MediaCodecAudioRenderer"), audioRenderers(live));
 
         PlayerActivity film = paused(play(FILM)).get();
         until(() -> player(film).getCurrentTracks().isTypeSupported(C.TRACK_TYPE_AUDIO));
@@ -126,6 +128,16 @@ public class PlayerControlsTest extends PlaybackTest {
         d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         assertFalse(prefs().getBoolean("audio_soft", true));
+        assertEquals(List.of("MediaCodecAudioRenderer", "FfmpegAudioRenderer"), audioRenderers(film));
+    }
+
+    /** Moteurs de rendu audio du lecteur, dans l'ordre où ils sont essayés. */
+    private static List<String> audioRenderers(PlayerActivity a) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < player(a).getRendererCount(); i++) {
+            if (player(a).getRendererType(i) == C.TRACK_TYPE_AUDIO) names.add(player(a).getRenderer(i).getName());
+        }
+        return names;
     }
 
     @Test
