@@ -783,7 +783,7 @@ class PlayerActivity : Activity() {
             // Décodeurs logiciels placés en tête de liste.
             rendersFactory.setMediaCodecSelector { mime, secure, tunneling ->
                 MediaCodecSelector.DEFAULT.getDecoderInfos(mime, secure, tunneling)
-                    .sortedWith(HardwareFirstComparator())
+                    .sortedBy { it.softwareOnly.not() }
             }
         }
         // DefaultLoadControl requires the start and after-rebuffer buffers to be no larger than

@@ -101,9 +101,9 @@ public final class Vault {
         }
 
         String body = new String(plain, StandardCharsets.UTF_8);
-        // The -1 limit keeps trailing empty fields, so a body ending in a newline still yields
-        // four parts.
-        String[] parts = body.split("\n", -1);
+        // A single trailing newline is dropped; the -1 limit keeps the other empty fields, so a
+        // body ending in a newline yields as many parts as one without.
+        String[] parts = (body.endsWith("\n") ? body.substring(0, body.length() - 1) : body).split("\n", -1);
         if (parts.length != 3 && parts.length != 4) {
             throw new IllegalArgumentException("Coffre illisible");
         }

@@ -17,12 +17,12 @@ public class HardwareFirstComparatorTest {
     }
 
     @Test
-    public void softwareOnlyCodecsComeFirstInTheirOrder() {
+    public void hardwareCodecsComeFirstInTheirOrder() {
         List<MediaCodecInfo> codecs = new ArrayList<>(Arrays.asList(
                 codec("hw1", false), codec("sw1", true), codec("hw2", false), codec("sw2", true)));
         codecs.sort(new HardwareFirstComparator());
         List<String> names = new ArrayList<>();
         for (MediaCodecInfo c : codecs) names.add(c.name);
-        assertEquals(Arrays.asList("sw1", "sw2", "hw1", "hw2"), names);
+        assertEquals(Arrays.asList("hw1", "hw2", "sw1", "sw2"), names);
     }
 }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertThrows;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
 public class VaultTest {
@@ -26,6 +29,21 @@ public class VaultTest {
         assertEquals("abonne", c.user);
         assertEquals("s3cret", c.pass);
         assertNull(Vault.open(vault(), "demo", "exio-demo "));
+    }
+
+    @Test
+    public void bodyEndingInANewlineOpensWithItsFourFields() throws Exception {
+        String id = Vault.accountId("neuf");
+        byte[] salt = new byte[16], iv = new byte[12];
+        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Vault.pbkdf2("mdp".getBytes(StandardCharsets.UTF_8), salt, 10000, 32), "AES"),
+                new GCMParameterSpec(128, iv));
+        c.updateAAD(id.getBytes(StandardCharsets.US_ASCII));
+        byte[] sealed = c.doFinal("http://localhost:8080\nabonne\ns3cret\ncle\n".getBytes(StandardCharsets.UTF_8));
+        String v = Vault.HEADER + "\n" + id + ";" + Vault.hex(salt) + ";10000;" + Vault.hex(iv) + ";" + Vault.hex(sealed);
+        Vault.Creds creds = Vault.open(v, "neuf", "mdp");
+        assertEquals("s3cret", creds.pass);
+        assertEquals("cle", creds.tmdb);
     }
 
     @Test
