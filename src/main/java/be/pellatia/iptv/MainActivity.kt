@@ -226,8 +226,7 @@ class MainActivity : Activity() {
         // without being switched over permanently.
         web.postDelayed({
             if (isFinishing || editDialog != null) return@postDelayed
-            val imeShown = imeVisible()
-            if (imeShown && imm.isActive(web)) {
+            if (imeVisible() && imm.isActive(web)) {
                 prefs.edit().putBoolean("clavier", true).apply(); return@postDelayed
             }
             // No usable keyboard detected so far: fall back to the dialog from now on

@@ -462,10 +462,9 @@ class PlayerActivity : Activity() {
 
     private fun streamUrl(id: String, ext: String): String {
         if (connectMode) {
-            val k = if (kind == "catchup") "catchup" else kind
             // Connect mode passes everything as query parameters; the hub cookie goes with each
             // request through the data source.
-            return "$base/stream?kind=${Uri.encode(k)}&id=${Uri.encode(id)}&ext=${Uri.encode(ext)}"
+            return "$base/stream?kind=${Uri.encode(kind)}&id=${Uri.encode(id)}&ext=${Uri.encode(ext)}"
         }
         if (kind == "catchup") {
             // id de replay : streamId_AAAAMMJJHHMM_duréeMin
