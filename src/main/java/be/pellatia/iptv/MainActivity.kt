@@ -443,20 +443,20 @@ class MainActivity : Activity() {
             var deb = 0
             val maxDeb = minOf(avant.length, apres.length)
             // Common prefix length. The loop below counts the common suffix, bounded so it never
-            // overlaps the prefix. Example: "abc" to "abXc" gives deb=2, find=1, insert "X"
+            // overlaps the prefix. Example: "abc" to "abXc" gives deb=2, fin=1, insert "X"
             // replacing range 2..2.
             while (deb < maxDeb && avant[deb] == apres[deb]) deb++
-            var find = 0
-            while (find < avant.length - deb && find < apres.length - deb &&
-                   avant[avant.length - 1 - find] == apres[apres.length - 1 - find]) find++
-            val insere = apres.substring(deb, apres.length - find)
+            var fin = 0
+            while (fin < avant.length - deb && fin < apres.length - deb &&
+                   avant[avant.length - 1 - fin] == apres[apres.length - 1 - fin]) fin++
+            val insere = apres.substring(deb, apres.length - fin)
             // Pure deletions and newlines are not forwarded. Enter is handled by the editor action
             // instead.
             if (insere.isEmpty() || insere.contains('\n')) return
             activity.web.evaluateJavascript(
                 "window.nativeAutoUpdate&&window.nativeAutoUpdate(" +
                 idJs + "," + JSONObject.quote(avant) + "," +
-                deb + "," + (avant.length - find) + "," + JSONObject.quote(insere) + ")", null)
+                deb + "," + (avant.length - fin) + "," + JSONObject.quote(insere) + ")", null)
         }
         override fun afterTextChanged(s: Editable?) {}
     }

@@ -633,16 +633,16 @@ class PlayerActivity : Activity() {
         // Only on-demand items in connect mode, and only once per item: converting covers the
         // request in flight and serverHls the converted stream.
         if (!connectMode || kind == "live" || kind == "catchup" || converting || serverHls) return false
-        val pb = p.currentMediaItem ?: return false
-        val id = pb.mediaId ?: return false
+        val item = p.currentMediaItem ?: return false
+        val id = item.mediaId ?: return false
         val idx = p.currentMediaItemIndex
         val offsetSec = (p.currentPosition / 1000).coerceAtLeast(0)
         // L'extension réelle est dans l'URI (?ext=xxx ou .../id.ext), pas dans le mediaId.
-        val uri = pb.localConfiguration?.uri?.toString().orEmpty()
+        val uri = item.localConfiguration?.uri?.toString().orEmpty()
         // Example: "…&ext=mkv" gives "mkv", ".../42.avi" gives "avi", and a last segment with no
         // dot gives "mp4".
         val ext = Uri.parse(uri).getQueryParameter("ext")
-            ?: pb.localConfiguration?.uri?.lastPathSegment?.substringAfterLast('.', "mp4")
+            ?: item.localConfiguration?.uri?.lastPathSegment?.substringAfterLast('.', "mp4")
             ?: "mp4"
 
         // Set before the thread starts, so another error or track change meanwhile cannot start a
@@ -689,8 +689,8 @@ class PlayerActivity : Activity() {
                     val newList = allItems.toMutableList()
                     // The original source is remembered; onMediaItemTransition puts it back once
                     // another item is current.
-                    fallbackSource = idx to pb   // source d'origine, remise au changement de média
-                    newList[idx] = pb.buildUpon()
+                    fallbackSource = idx to item   // source d'origine, remise au changement de média
+                    newList[idx] = item.buildUpon()
                         .setUri("$base$hls").setMimeType(MimeTypes.APPLICATION_M3U8).build()
                     allItems = newList
                     curStart = idx
@@ -760,7 +760,7 @@ class PlayerActivity : Activity() {
     private var softDecoders = false
     private fun startPlayer(soft: Boolean) {
         softDecoders = soft
-        val conf = DefaultHttpDataSource.Factory()
+        val httpFactory = DefaultHttpDataSource.Factory()
             .setUserAgent(userAgent)
             .setDefaultRequestProperties(if (connectMode) mapOf("Cookie" to hubCookie) else emptyMap())
             .setAllowCrossProtocolRedirects(true)
@@ -769,18 +769,18 @@ class PlayerActivity : Activity() {
             .setReadTimeoutMs(30000)
         // Hors live et hors décodage logiciel : images clés non-IDR admises et unités
         // d'accès détectées dans les flux TS.
-        val ext = DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true)
-        if (!soft && kind != "live") ext.setTsExtractorFlags(
+        val extractorsFactory = DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true)
+        if (!soft && kind != "live") extractorsFactory.setTsExtractorFlags(
             DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES or
                 DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS,
         )
-        val rendersFactory = DefaultRenderersFactory(this)
+        val renderersFactory = DefaultRenderersFactory(this)
             .setEnableDecoderFallback(true)
             // audioMode 1 : FFmpeg en priorité ; sinon FFmpeg après les décodeurs de l'appareil.
             .setExtensionRendererMode(if (audioMode == 1) DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER else DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
         if (soft) {
             // Décodeurs logiciels placés en tête de liste.
-            rendersFactory.setMediaCodecSelector { mime, secure, tunneling ->
+            renderersFactory.setMediaCodecSelector { mime, secure, tunneling ->
                 MediaCodecSelector.DEFAULT.getDecoderInfos(mime, secure, tunneling)
                     .sortedBy { it.softwareOnly.not() }
             }
@@ -796,9 +796,9 @@ class PlayerActivity : Activity() {
                 if (kind == "live") 10_000 else 5_000     // après un rechargement
             ).build()
         // The true flag on the audio attributes lets the player handle audio focus.
-        val p = ExoPlayer.Builder(this, rendersFactory)
+        val p = ExoPlayer.Builder(this, renderersFactory)
             .setLoadControl(loadControl)
-            .setMediaSourceFactory(DefaultMediaSourceFactory(DefaultDataSource.Factory(this, conf), ext))
+            .setMediaSourceFactory(DefaultMediaSourceFactory(DefaultDataSource.Factory(this, httpFactory), extractorsFactory))
             .setSeekBackIncrementMs(10_000)
             .setSeekForwardIncrementMs(10_000)
             .setAudioAttributes(
@@ -838,10 +838,10 @@ class PlayerActivity : Activity() {
         if (!connectMode || base.isBlank()) return
         // Le titre n'est envoyé que pendant la lecture.
         val title = if (playing) {
-            val pb = player?.currentMediaItem
-            val t = pb?.mediaMetadata?.title?.toString().orEmpty()
+            val item = player?.currentMediaItem
+            val t = item?.mediaMetadata?.title?.toString().orEmpty()
             // The title with " · subtitle" when one exists, cut to 140 characters.
-            val s = pb?.mediaMetadata?.subtitle?.toString()?.takeIf { it.isNotBlank() }
+            val s = item?.mediaMetadata?.subtitle?.toString()?.takeIf { it.isNotBlank() }
             ("$t${if (s != null) " · $s" else ""}").take(140)
         } else ""
         // The body is built on the main thread because it reads the player; errors in the thread
