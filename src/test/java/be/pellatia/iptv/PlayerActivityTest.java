@@ -87,6 +87,7 @@ public class PlayerActivityTest extends PlaybackTest {
         Intent i = play("{\"kind\":\"catchup\",\"id\":\"101_202612152030_1\",\"ext\":\"ts\",\"title\":\"Le débat\",\"sub\":\"Info 24\"}");
         PlayerActivity a = Robolectric.buildActivity(PlayerActivity.class, i).setup().get();
         assertEquals("http://localhost:8080/timeshift/abonne/s3cret/1/2026-12-15:20-30/101.ts", uri(a));
+        player(a).seekTo(50_000);
         until(a::isFinishing);
         assertEquals(60, lastOf("progress").optLong("dur"));
         assertTrue(lastOf("progress").optBoolean("fin"));

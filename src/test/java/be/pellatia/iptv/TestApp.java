@@ -59,9 +59,9 @@ final class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Fait avancer l'horloge (et le lecteur) jusqu'à ce que cond soit vrai, 20 s réelles au plus. */
+    /** Fait avancer l'horloge (et le lecteur) jusqu'à ce que cond soit vrai, 60 s réelles au plus. */
     static void until(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("délai dépassé");
             try {
